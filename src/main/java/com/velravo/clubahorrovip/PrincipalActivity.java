@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.widget.Toast;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 public class PrincipalActivity extends FragmentActivity {
 
@@ -230,9 +231,7 @@ public class PrincipalActivity extends FragmentActivity {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // App cache
-        webSettings.setAppCacheMaxSize(0);
         webSettings.setAllowFileAccess(false);
-        webSettings.setAppCacheEnabled(false);
 
         // ENABLE JavaScript
         myWebView.getSettings().setJavaScriptEnabled(true);
@@ -443,7 +442,7 @@ public class PrincipalActivity extends FragmentActivity {
                         pWebView.goBack();
                     } else {
                         // Double check of pressing back
-                        HashMap<Long, Long> rstMap = NotificationDialogTool.backPressedAction(PrincipalActivity.this, backLastPressed, 2000L,
+                        Map<Long, Toast> rstMap = NotificationDialogTool.backPressedAction(PrincipalActivity.this, backLastPressed, 2000L,
                                 getString(R.string.exit_confirmation));
                         // The first key of the returned map is the timestamp to compare on the
                         // next press. It is kept in a static field, so it outlives this activity

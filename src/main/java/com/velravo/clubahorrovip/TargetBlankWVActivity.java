@@ -175,9 +175,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         /* Disable the application cache and file access */
-        webSettings.setAppCacheMaxSize(0);
         webSettings.setAllowFileAccess(false);
-        webSettings.setAppCacheEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setAllowContentAccess(true);
         }
@@ -200,7 +198,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
                 mTitleTextView.setText(getText(R.string.app_downloading));
                 final Thread newTask = new Thread (new Runnable() {
                     public void run() {
-                        downloadFileNatively(getApplicationContext(), url, fileName, CookieManager.getInstance().getCookie(url));
+                        downloadFileNatively(TargetBlankWVActivity.this, url, fileName, CookieManager.getInstance().getCookie(url));
                     }
                 });
                 if (!PermissionTool.permissionAreGranted(TargetBlankWVActivity.this, PermissionTool.PERMISSION_STORAGE.keySet())) {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
+import com.velravo.clubahorrovip.AppConfig;
 import com.velravo.clubahorrovip.LogServer;
 import com.velravo.clubahorrovip.R;
 import com.velravo.clubahorrovip.TargetBlankWVActivity;
@@ -51,7 +52,7 @@ public class LoadUrl {
 
         //si no hay deeplink se carga la url por defecto
         if (!loadDeepLinkURL(context, miWeb, intentU)) {
-            miWeb.loadUrl("https://portal.example/");
+            miWeb.loadUrl(AppConfig.HOME_URL);
         }
     }
 
@@ -361,7 +362,7 @@ public class LoadUrl {
                 baseURL = baseURL.substring(0, baseURL.indexOf("?"));
 
             if(linkURL.indexOf("?")!=-1)
-                baseURL=baseURL+linkURL.substring(linkURL.indexOf("?"), linkURL.length()-1);
+                baseURL=baseURL+linkURL.substring(linkURL.indexOf("?"));
 
             URL linkUrl = new URL(baseURL);
             String linkQuery=getHttpParameterQuery(linkUrl);

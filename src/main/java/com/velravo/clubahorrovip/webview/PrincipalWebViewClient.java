@@ -107,7 +107,7 @@ public class PrincipalWebViewClient extends WebViewClient {
                 activity.startActivity(details);
                 return true;
             }
-            if(url.contains("employees.vipdistrict.com/service-redirect-input.action?id=67") && LoadUrl.existUrlParameter(url, "id", "67")){
+            if(url.contains("employees.portal.example/service-redirect-input.action?id=67") && LoadUrl.existUrlParameter(url, "id", "67")){
                 webView.stopLoading();
                 LoadUrl.openGestionVip(activity, url);
                 return true;
