@@ -136,7 +136,7 @@ public class VendorStandInServer {
     private String log(String[] p) {
         if (p.length == 13 && p[7].equals("vapp")) {
             record("log", "app", p[4], "platform", p[5], "token", p[6], "version", p[8], "type", p[9], "time", p[10], "label", p[11]);
-        } else if (p.length == 19 && p[7].equals("vapp") && p[9].equals("lat") && p[11].equals("lng") && p[15].equals("proximity")) {
+        } else if (p.length == 18 && p[7].equals("vapp") && p[9].equals("lat") && p[11].equals("lng") && p[15].equals("proximity")) {
             record("proximity-log", "app", p[4], "platform", p[5], "token", p[6], "version", p[8], "lat", p[10], "lng", p[12], "type", p[13], "time", p[14], "count", p[16]);
         } else {
             return "{\"errorCode\":400}";
