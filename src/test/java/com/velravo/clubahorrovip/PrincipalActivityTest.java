@@ -225,7 +225,7 @@ public class PrincipalActivityTest {
         assertView(Intent.ACTION_DIAL, "tel:+34900100200", shadow.getNextStartedActivity());
         openWindow(activity, GESTION, null);
         assertView(Intent.ACTION_VIEW, GESTION, shadow.getNextStartedActivity());
-        openWindow(activity, "mailto:a@b.c?cc=d@e.f&bcc=g@h.i&subject=Hola%20club&body=Ven%20hoy", null);
+        openWindow(activity, "mailto:a@b.c?bcc=g@h.i&cc=d@e.f&subject=Hola%20club&body=Ven%20hoy", null);
         assertMail(shadow.getNextStartedActivity());
     }
 

@@ -213,8 +213,8 @@ public class LoadUrl {
         }
 
 
-        if (url.contains("cc=")) {
-            String cc =  url.split("cc=")[1];
+        if (url.matches(".*[?&]cc=.*")) {
+            String cc =  url.split("[?&]cc=")[1];
 
             if (!TextUtils.isEmpty(cc)) {
                 cc = cc.split("&")[0];
