@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.velravo.clubahorrovip.javascript.PrincipalWVAppJSInterface;
-import com.velravo.clubahorrovip.location.LocationInfo;
 import com.velravo.clubahorrovip.location.LocationModule;
 import com.velravo.clubahorrovip.tools.PreferenceTool;
 
@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.VendorStandInServer;
@@ -119,20 +120,25 @@ public class WebBridgeTest {
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, "Calle Mayor 5");
+        address.setLocality("Madrid");
+        address.setCountryName("Spain");
+        address.setCountryCode("ES");
+        GeocoderShadow.addresses = List.of(address);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.4168);
         fix.setLongitude(-3.7038);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        String expected = "javascript:setAndroidAppLocation('Calle%20Mayor%205%20Madrid%20%28Spain%29',40.4168,-3.7038,'ES')";
+        assertTrue(StandIn.await(() -> expected.equals(shadowOf(webView).getLastEvaluatedJavascript())));
         assertFalse(AppConfig.mRequestingLocationUpdates);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
-        // The app geocodes each fix with a Geocoder of its own, whose Robolectric shadow has no
-        // addresses (ShadowGeocoder keeps them per instance), so the address is held here.
-        LocationModule.locationInfo = new LocationInfo(fix, "Spain", "ES", "Madrid", "28013", "Calle Mayor 5", "Calle Mayor", "5");
+        // With the fix held, the page gets it at once.
+        mark();
         js.androidSendLocation();
-        String expected = "javascript:setAndroidAppLocation('Calle%20Mayor%205%20Madrid%20%28Spain%29',40.4168,-3.7038,'ES')";
         assertTrue(StandIn.await(() -> expected.equals(shadowOf(webView).getLastEvaluatedJavascript())));
     }
 
