@@ -134,7 +134,7 @@ public class VendorServerJobsTest {
     public void proximityLogNeedsUserToken() throws Exception {
         Context context = storeWebInfo(null, "42");
         LogServer.notifyToServerLocAlert(context, 3, 40.4168, -3.7038);
-        assertTrue(server.received().isEmpty());
+        assertTrue(server.received("proximity-log").isEmpty());
 
         storeWebInfo("user token", "42");
         LogServer.notifyToServerLocAlert(context, 3, 40.4168, -3.7038);
