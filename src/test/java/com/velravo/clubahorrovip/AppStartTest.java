@@ -1,5 +1,6 @@
 package com.velravo.clubahorrovip;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -45,8 +46,9 @@ public class AppStartTest {
         String loaded = shadowOf(webView).getLastLoadedUrl();
 
         System.out.println("START: main WebView loaded " + loaded);
-        System.out.println("START: dialog shown: " + (ShadowAlertDialog.getLatestAlertDialog() != null));
-        System.out.println("START: toast shown: " + ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("START: dialog shown: " + (dialog != null ? shadowOf(dialog).getMessage() : "none"));
+        System.out.println("START: toast shown: " + (ShadowToast.shownToastCount() > 0 ? ShadowToast.getTextOfLatestToast() : "none"));
         server.received().forEach(r -> System.out.println("START: stand-in received " + r));
 
         assertEquals(1, server.received("version-check").size());
