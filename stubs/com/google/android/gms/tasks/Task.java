@@ -15,12 +15,8 @@ public class Task<T> {
         this.exception = exception;
     }
 
-    public boolean isSuccessful() {
+    private boolean isSuccessful() {
         return exception == null;
-    }
-
-    public T getResult() {
-        return result;
     }
 
     public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> listener) {

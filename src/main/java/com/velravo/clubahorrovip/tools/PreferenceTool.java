@@ -103,11 +103,11 @@ public class PreferenceTool {
 
     // -1 marks a last location that is not known.
     public static Double getLastLocLat(Context context) {
-        return Double.longBitsToDouble(preferences(context).getLong(LAST_LOC_LAT, Double.doubleToLongBits(-1.0)));
+        return (double) preferences(context).getFloat(LAST_LOC_LAT, -1f);
     }
 
     public static Double getLastLocLng(Context context) {
-        return Double.longBitsToDouble(preferences(context).getLong(LAST_LOC_LNG, Double.doubleToLongBits(-1.0)));
+        return (double) preferences(context).getFloat(LAST_LOC_LNG, -1f);
     }
 
     public static Long getLastLocTime(Context context) {

@@ -37,7 +37,6 @@ public abstract class NotApiWorker extends Thread {
 
     public enum HTTP_METHOD { GET, POST }
 
-    protected final NOT_API_WORKER_TYPE type;
     protected final Context context;
     protected final String apiToken;
     protected final Object data;
@@ -52,7 +51,6 @@ public abstract class NotApiWorker extends Thread {
     }
 
     protected NotApiWorker(NOT_API_WORKER_TYPE type, Context context, String apiToken, Object data, NOT_API_WORKER_POST_DATA_TYPE dataType, String endpoint, String opname, boolean ignoreSSLErrors, ResponseCallback callback) {
-        this.type = type;
         this.context = context;
         this.apiToken = apiToken;
         this.data = data;
