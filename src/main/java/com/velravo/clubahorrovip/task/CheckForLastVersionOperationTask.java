@@ -2,11 +2,8 @@ package com.velravo.clubahorrovip.task;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.velravo.clubahorrovip.AppConfig;
@@ -94,16 +91,7 @@ public class CheckForLastVersionOperationTask extends AsyncTask<String, Void, Bo
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The context must be an Activity, because both buttons
                                         // cast it in order to finish it.
-                                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        try {
-                                            intent.setData(Uri
-                                                    .parse("market://details?id="
-                                                            + context.getPackageName()));
-                                            context.startActivity(intent);
-                                        } catch (ActivityNotFoundException anfe) {
-                                            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
-                                            context.startActivity(intent);
-                                        }
+                                        Tools.application_openStorePage(context);
                                         ((Activity) context).finish(); // Cerrando la aplicación
                                     }
                                 })

@@ -1,6 +1,8 @@
 package com.velravo.clubahorrovip.tools;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -46,6 +48,20 @@ public class Tools {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
+        }
+    }
+
+    /**
+     * Opens the app's page in the store app, or on the store's web site when no store app is there.
+     */
+    public static void application_openStorePage(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        try {
+            intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+            context.startActivity(intent);
         }
     }
 
