@@ -168,7 +168,7 @@ public class PrincipalActivity extends FragmentActivity {
 
         if (AppConfig.deviceRootedControl && RootUtil.isDeviceRooted())
             // The device is currently rooted.
-            ;
+            NotificationDialogTool.launchDeviceRootedDialogBox(this);
 
         // Check for new app version
         launchAppVersionCheck();

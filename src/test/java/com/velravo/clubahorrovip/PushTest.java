@@ -150,10 +150,13 @@ public class PushTest {
     }
 
     @Test
-    public void rootedDialogWarnsAndOkFinishesTheActivity() {
-        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+    public void rootedDialogWarnsAtStartAndOkFinishesTheActivity() {
+        ShadowBuild.setTags("release-keys");
+        Robolectric.buildActivity(PrincipalActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        NotificationDialogTool.launchDeviceRootedDialogBox(activity);
+        ShadowBuild.setTags("test-keys");
+        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.device_rooted_title), shadowOf(dialog).getTitle().toString());
