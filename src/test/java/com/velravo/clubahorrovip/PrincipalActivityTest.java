@@ -80,6 +80,8 @@ public class PrincipalActivityTest {
         String offers = "https://portal.example/offers?cat=2";
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/go?param1=" + Uri.encode(offers))));
         assertEquals(offers, lastUrl(controller.get()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/go?param1=" + Uri.encode("https://partner.example/deal"))));
+        assertEquals(offers, lastUrl(controller.get()));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/?link=https://portal.example/promo")));
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,6 +144,9 @@ public class PrincipalActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/club?uid=u42&x=1"));
         assertEquals("u42", PreferenceTool.getUID(activity));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/club?print&uid=u43"));
+        assertEquals("u43", PreferenceTool.getUID(activity));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/login?next=" + GESTION.substring(8)));
         assertEquals(View.VISIBLE, loading.getVisibility());
         client.onPageStarted(webView, "https://portal.example/club?uid=u42&x=1", null);
         assertEquals(View.GONE, loading.getVisibility());
@@ -169,6 +174,8 @@ public class PrincipalActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@b.c?cc=d@e.f&bcc=g@h.i&subject=Hola%20club&body=Ven%20hoy"));
         assertMail(shadow.getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:"));
+        assertNull(shadow.getNextStartedActivity());
     }
 
     private static void assertView(String action, String url, Intent intent) {

@@ -94,7 +94,7 @@ public class LoadUrl {
                         Log.d("voyalgrupo", "Parameter: [" + key + "] -> Value: [" + value + "]");
 
                 if (parameters.containsKey("param1") && URLUtil.isValidUrl(parameters.get("param1").get(0))
-                        && isWebUrl(parameters.get("param1").get(0))) {
+                        && isWebUrl(parameters.get("param1").get(0)) && isPortalUrl(parameters.get("param1").get(0))) {
                     miWeb.loadUrl(parameters.get("param1").get(0));
                     return true;
                 } else if (parameters.containsKey("param1")) {
@@ -160,6 +160,12 @@ public class LoadUrl {
         return URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url);
     }
 
+    // Deep links open only the portal's own pages: its host or one of its subdomains.
+    private static boolean isPortalUrl(String url) {
+        String host = Uri.parse(url).getHost(), portal = Uri.parse(AppConfig.HOME_URL).getHost();
+        return host != null && (host.equals(portal) || host.endsWith("." + portal));
+    }
+
     public static Map<String, String> getUrlMap(String url) {
         Map<String, String> mappedUrl = new HashMap<>();
 
@@ -170,15 +176,17 @@ public class LoadUrl {
 
         String map[] = url.substring(indexOfiInterrogante + 1).split("&");
 
-        for (String property : map)
-            mappedUrl.put(property.split("=")[0], property.split("=")[1]);
+        for (String property : map) {
+            String[] pair = property.split("=", 2);
+            mappedUrl.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
 
         return mappedUrl;
     }
 
     public static boolean existUrlParameter(String url, String parameterName, String parameterValue) {
         Map<String, String> mappedUrl = getUrlMap(url);
-        return mappedUrl.get(parameterName).equals(parameterValue);
+        return parameterValue.equals(mappedUrl.get(parameterName));
     }
 
     //abrimos link en wv
@@ -206,7 +214,7 @@ public class LoadUrl {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:")); // only email apps should handle this
 
-        String to = url.split("[:?]")[1];
+        String to = url.split("[:?]", -1)[1];
 
         if (!TextUtils.isEmpty(to)) {
             intent.putExtra(Intent.EXTRA_EMAIL, to.split(";"));
@@ -272,15 +280,15 @@ public class LoadUrl {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:")); // only email apps should handle this
 
-        String to = url.split("[:?]")[1];
+        String to = url.split("[:?]", -1)[1];
 
         if (!TextUtils.isEmpty(to)) {
             intent.putExtra(Intent.EXTRA_EMAIL, to.split(";"));
         }
 
 
-        if (url.contains("cc=")) {
-            String cc =  url.split("cc=")[1];
+        if (url.matches(".*[?&]cc=.*")) {
+            String cc =  url.split("[?&]cc=")[1];
 
             if (!TextUtils.isEmpty(cc)) {
                 cc = cc.split("&")[0];
