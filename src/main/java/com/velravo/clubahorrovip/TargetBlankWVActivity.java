@@ -60,8 +60,8 @@ public class TargetBlankWVActivity extends AppCompatActivity {
     // holds themed icons for the action bar
     int themeBackButton = 0, themeCloseButton = 0, themeSubtitleTextColor = 0;
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static WebView tblankWebView;
-    private static TextView mTitleTextView;            //TextView for action bar's title
+    private WebView tblankWebView;
+    private TextView mTitleTextView;            //TextView for action bar's title
     private TextView mSubTitleTextView;         //TextView for action bar's subtitle
     private ImageView imgSSL;                   // Lock icon; tapping it warns the user when the site has SSL issues.
     private View mCustomActionBarView;          //Customized action bar view for this activity
@@ -156,7 +156,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         /* Setup additional web configuration to make it functional */
@@ -170,9 +170,9 @@ public class TargetBlankWVActivity extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(false);
         /* Make sure geolocation is enabled in the WebView */
         webSettings.setGeolocationEnabled(true);
-        /* Android 5.0+ ["Lollipop"] blocks mixed content by default, we fully allow it regardless. */
+        /* Android 5.0+ ["Lollipop"] blocks mixed content by default, and so do we. */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         /* Disable the application cache and file access */
         webSettings.setAllowFileAccess(false);
@@ -221,7 +221,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && tblankWebView.canGoBack()) {
             tblankWebView.goBack();
         }
-        else{
+        else if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             applyCloseAnimation();
         }
@@ -329,7 +329,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
         setTheme(R.style.AppWVBrowserThemeWhite);
     }
 
-    public static void downloadFileNatively(final Context context, String urlStr, String fileName, String cookies) {
+    public void downloadFileNatively(final Context context, String urlStr, String fileName, String cookies) {
         DownloadManager downloadManager;
         // generate an online request to download from.
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlStr));

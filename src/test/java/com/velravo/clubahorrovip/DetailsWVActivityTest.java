@@ -1,7 +1,13 @@
 package com.velravo.clubahorrovip;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -48,11 +54,13 @@ public class DetailsWVActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://portal.example/b"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/c"));
+        client.onPageStarted(webView, "https://portal.example/c", null);
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+34910000000"));
         Intent dial = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:+34910000000"), dial.getData());
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingicon).getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:club@portal.example?subject=Hola%20club"));
         Intent mail = shadow.getNextStartedActivity();
@@ -64,6 +72,34 @@ public class DetailsWVActivityTest {
         Intent view = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("intent://x#Intent;end"), view.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "club://cupon/7"));
+        assertNull(shadow.getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+    }
+
+    @Test
+    public void newWindowLinkOpensInChromeElseInAnyBrowser() {
+        DetailsWVActivity activity = open();
+        String link = "https://partner.example/deal";
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
+        WebView window = new WebView(activity) {
+            @Override public Handler getHandler() { return new Handler(Looper.getMainLooper()); }
+            @Override public void requestFocusNodeHref(Message message) { message.getData().putString("url", link); }
+        };
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(shadowOf(activity.getWebView()).getWebChromeClient().onCreateWindow(window, false, true, null));
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse(link), tab.getData());
+        assertNull(tab.getPackage());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     private static DetailsWVActivity open() {

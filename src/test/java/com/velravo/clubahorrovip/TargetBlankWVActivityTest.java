@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -67,6 +68,7 @@ public class TargetBlankWVActivityTest {
         ProgressBar pbar = activity.findViewById(R.id.pbar);
         assertEquals("http://portal.example/a", shadowOf(webView).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.app_loading), title.getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         client.onPageStarted(webView, "http://portal.example/a", null);
         assertEquals(View.VISIBLE, ssl.getVisibility());
@@ -93,6 +95,8 @@ public class TargetBlankWVActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onSupportNavigateUp();
         assertEquals(3, shadowOf(activity.getWebView()).getGoBackInvocations());
+        shadowOf(activity.getWebView()).setCanGoBack(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(activity.isFinishing());
         activity.getActionBarView().findViewById(R.id.imgCloseButton).performClick();
         assertTrue(activity.isFinishing());
@@ -106,6 +110,15 @@ public class TargetBlankWVActivityTest {
             back.accept(noHistory);
             assertTrue(noHistory.isFinishing());
         }
+    }
+
+    @Test
+    public void stackedMiniBrowsersEachTitleTheirOwnPage() {
+        TargetBlankWVActivity first = open(PAGE).get();
+        TargetBlankWVActivity second = open(PAGE).get();
+        shadowOf(first.getWebView()).getWebViewClient().onPageFinished(new Page(first, null), PAGE);
+        assertEquals("Ofertas", ((TextView) first.getActionBarView().findViewById(R.id.title_text)).getText().toString());
+        assertEquals(second.getString(R.string.app_loading), ((TextView) second.getActionBarView().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

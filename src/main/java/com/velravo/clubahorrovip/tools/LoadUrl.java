@@ -1,6 +1,7 @@
 package com.velravo.clubahorrovip.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -347,7 +348,13 @@ public class LoadUrl {
         String CHROME_PACKAGE = "com.android.chrome";
 
         customTabsIntent.intent.setPackage(CHROME_PACKAGE);
-        customTabsIntent.launchUrl(activity, uri);
+        try {
+            customTabsIntent.launchUrl(activity, uri);
+        } catch (ActivityNotFoundException e) {
+            // Without Chrome, any app that opens the link takes it.
+            customTabsIntent.intent.setPackage(null);
+            customTabsIntent.launchUrl(activity, uri);
+        }
     }
 
     public static void openGestionVip(Activity activity, String url)

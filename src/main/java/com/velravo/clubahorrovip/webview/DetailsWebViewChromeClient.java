@@ -1,6 +1,7 @@
 package com.velravo.clubahorrovip.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -123,7 +124,7 @@ public class DetailsWebViewChromeClient extends WebChromeClient {
 
     /**
      * Open the specified URL in a custom tab. Uses the given CustomTabsIntent, but
-     * overrides the package to ensure Chrome will be used.
+     * overrides the package so that Chrome is preferred.
      *
      * @param activity The host Activity.
      * @param customTabsIntent The CustomTabsIntent to launch.
@@ -132,10 +133,14 @@ public class DetailsWebViewChromeClient extends WebChromeClient {
     public static void  openCustomTab(Activity activity,
                                              CustomTabsIntent customTabsIntent,
                                              Uri uri) {
-        // Setting the package forces Chrome. Launching fails with ActivityNotFoundException where
-        // Chrome is not installed.
+        // Setting the package asks for Chrome; where Chrome is not installed, any browser opens it.
         String packageName = "com.android.chrome";
         customTabsIntent.intent.setPackage(packageName);
-        customTabsIntent.launchUrl(activity, uri);
+        try {
+            customTabsIntent.launchUrl(activity, uri);
+        } catch (ActivityNotFoundException e) {
+            customTabsIntent.intent.setPackage(null);
+            customTabsIntent.launchUrl(activity, uri);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.velravo.clubahorrovip.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -35,17 +36,17 @@ public class DetailsWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap icon) {
         super.onPageStarted(webView, url, icon);
-        // The overlay is shown when navigation is requested and hidden as soon as the next page
-        // starts.
+        // The overlay is shown when a page that stays in the WebView is requested and hidden as
+        // soon as the next page starts.
         loading.setVisibility(View.GONE);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url){
-        loading.setVisibility(View.VISIBLE);
         // Order matters: plain http stays in the WebView, tel: and mailto: go to the dialer or
         // mail app, https stays, and any other scheme is handed to a VIEW intent.
         if (URLUtil.isHttpUrl(url)) {
+            loading.setVisibility(View.VISIBLE);
             return false; //Continue loading this page inside the WebView
         } else if (url != null && url.startsWith("tel:")) {
             // Stopped first so the WebView does not try to load the tel: URL itself.
@@ -57,11 +58,16 @@ public class DetailsWebViewClient extends WebViewClient {
             LoadUrl.openMailTo(activity, url);
             return true;
         } else if(URLUtil.isNetworkUrl(url)){
+            loading.setVisibility(View.VISIBLE);
             return false;
         } else {
             Intent sendIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             sendIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-            activity.startActivity(sendIntent);
+            try {
+                activity.startActivity(sendIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this scheme: the link is left unopened.
+            }
             return true;
         }
     }

@@ -26,11 +26,7 @@ import com.velravo.clubahorrovip.tools.LoadUrl;
 public class TargetBlankWVClient extends WebViewClient {
     private Activity activity = null;
     private ProgressBar progressBar;
-    /**
-     * Static, so each new client replaces the title view shared by all instances. Only the most
-     * recently constructed client's view gets updated.
-     */
-    private static TextView mTitleTextView;
+    private TextView mTitleTextView;
     private TextView mSubTitleTextView;
     private ImageView imgSSL;
     private FrameLayout pzonefb;
