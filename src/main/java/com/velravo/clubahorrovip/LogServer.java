@@ -69,13 +69,16 @@ public class LogServer {
                                               String log_label,
                                                boolean addExtUserId){
 
-        // A null id gives the suffix " (null)". A non-numeric id makes parseInt throw on the
-        // background thread, and then nothing is sent.
+        // No web info, or a null or non-numeric id, gives the suffix " (null)".
         if (addExtUserId) {
             WebInfo webInfo = PreferenceTool.getWebInfo(context);
             Integer idUser = null;
-            if (webInfo.getIdUser() != null) {
-                idUser = Integer.parseInt(webInfo.getIdUser());
+            if (webInfo != null && webInfo.getIdUser() != null) {
+                try {
+                    idUser = Integer.parseInt(webInfo.getIdUser());
+                } catch (NumberFormatException e) {
+                    // left null
+                }
             }
             log_label += " (" + idUser + ")";
         }

@@ -98,8 +98,12 @@ public class PrincipalActivity extends FragmentActivity {
                 Log.e("Error!", "Error while opening image file" + e.getLocalizedMessage());
             }
 
-            if (data == null && mCameraPhotoPath == null)
+            if (data == null && mCameraPhotoPath == null) {
+                // Nothing was chosen: the page's file input is answered, and freed for the next try.
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
                 return;
+            }
 
             ClipData clipData = null;
             try {
@@ -112,7 +116,7 @@ public class PrincipalActivity extends FragmentActivity {
             Integer count = (Integer) 0;
 
             if (clipData == null && data != null && data.getDataString() != null) {
-                count = data.getDataString().length();
+                count = 1;
             } else if (clipData != null) {
                 count = clipData.getItemCount();
             }
@@ -135,7 +139,7 @@ public class PrincipalActivity extends FragmentActivity {
                 }
             }
 
-            mUploadMessage.onReceiveValue(results);
+            mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK ? results : null);
             // Clearing the callback after the single onReceiveValue call keeps onShowFileChooser
             // from cancelling a request that has already been answered.
             mUploadMessage = null;
@@ -300,13 +304,13 @@ public class PrincipalActivity extends FragmentActivity {
         int permissionStorageRead = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // The decision comes from the permission state at this moment, not from res. The chooser
-        // opens when the camera is refused while storage write is granted, or when storage read is
-        // missing.
+        // opens when the camera is granted, when it is refused while storage write is granted, or
+        // when storage read is missing.
         boolean explicitDennailForCamera = permissionStorage == PackageManager.PERMISSION_GRANTED
                 && permissionCamera != PackageManager.PERMISSION_GRANTED;
         boolean notGrantedForStorageRead = permissionStorageRead != PackageManager.PERMISSION_GRANTED;
 
-        if (explicitDennailForCamera || notGrantedForStorageRead) {
+        if (permissionCamera == PackageManager.PERMISSION_GRANTED || explicitDennailForCamera || notGrantedForStorageRead) {
             proceedFileChooserIntent();
         }
 
@@ -354,7 +358,7 @@ public class PrincipalActivity extends FragmentActivity {
         if (takePictureIntent != null) {
             intentArray = new Intent[]{takePictureIntent};
         } else {
-            intentArray = new Intent[2];
+            intentArray = new Intent[0];
         }
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
@@ -428,6 +432,7 @@ public class PrincipalActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppConfig.appIsForeground = false;
+        if (notOpenedReceiver != null) getApplicationContext().unregisterReceiver(notOpenedReceiver);
     }
 
     @Override
@@ -436,9 +441,9 @@ public class PrincipalActivity extends FragmentActivity {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     // Away from the home URL, Back moves through the WebView history. On the home
-                    // page, or before any URL has loaded, Back needs a second press within 2000 ms
-                    // to exit.
-                    if (pWebView.getUrl() != null && !Tools.urlIsHomeURL(PrincipalActivity.this, pWebView.getUrl())) {
+                    // page, with no history, or before any URL has loaded, Back needs a second press
+                    // within 2000 ms to exit.
+                    if (pWebView.getUrl() != null && !Tools.urlIsHomeURL(PrincipalActivity.this, pWebView.getUrl()) && pWebView.canGoBack()) {
                         pWebView.goBack();
                     } else {
                         // Double check of pressing back
@@ -489,8 +494,8 @@ public class PrincipalActivity extends FragmentActivity {
 
         try {
             // The null check stops repeated calls from registering the receiver a second time.
-            // onCreate passes the application context, so the registration is not tied to this
-            // activity's lifetime.
+            // onCreate passes the application context, and onDestroy unregisters the receiver, so
+            // a recreated activity does not add another.
             if (notOpenedReceiver == null) {
                 notOpenedReceiver = new NotificationOpenedReceiver();
                 // add the receiver so we can check when a notification is opened.
@@ -652,8 +657,8 @@ public class PrincipalActivity extends FragmentActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    Log.d(TAG, "shouldOverrideUrlLoading url > " + view.getUrl());
-                    String url =  view.getUrl();
+                    Log.d(TAG, "shouldOverrideUrlLoading url > " + request.getUrl());
+                    String url =  request.getUrl().toString();
 
                     if (url != null && url.contains("employees.portal.example/service-redirect-input.action?id=67") && LoadUrl.existUrlParameter(url, "id", "67")) {
                         LoadUrl.openGestionVip(activity, url);

@@ -91,6 +91,10 @@ public class PrincipalActivityTest {
     @Test
     public void notificationTapsLoadTheirPageAndReportToServer() throws Exception {
         VendorStandInServer server = StandIn.server();
+        start(new Intent().putExtra("OPEN_SMARTCOUPONING", 1));
+        assertTrue(StandIn.await(() -> server.received("log").size() > 0));
+        assertEquals("Notification geofencing tapped (null)", server.received("log").get(0).get("label"));
+        server.clear();
         WebInfo webInfo = new WebInfo();
         webInfo.setEntryPoint("https://portal.example/club/");
         webInfo.setIdUser("12");
@@ -133,6 +137,17 @@ public class PrincipalActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void backOnADeepLinkedPageWithoutHistoryAsksToExit() {
+        PrincipalActivity activity = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://portal.example/go?param1=" + Uri.encode("https://portal.example/offers")))).get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(activity.getString(R.string.exit_confirmation), ShadowToast.getTextOfLatestToast());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -317,5 +332,22 @@ public class PrincipalActivityTest {
         data.setClipData(clip);
         activity.onActivityResult(1, Activity.RESULT_OK, data);
         assertArrayEquals(new Uri[]{first, second}, chosen[0]);
+
+        boolean[] cancelled = new boolean[1];
+        WebView webView = activity.getWebView();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> cancelled[0] = uris == null, null);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void fileUploadWithStorageGrantedOpensChooserOnceCameraIsGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrincipalActivity activity = start(new Intent()).get();
+        chooseFiles(activity);
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request itself
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(99, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertChooserStarted(activity);
     }
 }

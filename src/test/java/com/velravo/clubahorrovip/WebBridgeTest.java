@@ -101,6 +101,16 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void aStoredWebInfoWithoutUserGivesWayToTheUserWhoSignsIn() throws Exception {
+        VendorStandInServer server = start();
+        assertTrue(StandIn.await(() -> PreferenceTool.getFirebaseRegistrationToken(activity) != null));
+        js.androidSetWebInfo(URLEncoder.encode("{\"entryPoint\":\"https://portal.example/club\"}", "UTF-8"));
+        js.androidSetWebInfo(URLEncoder.encode("{\"idUser\":\"7\",\"idVipgroup\":\"3\"}", "UTF-8"));
+        assertEquals("7", PreferenceTool.getWebInfo(activity).getIdUser());
+        assertTrue(StandIn.await(() -> server.received("device/externalids").stream().anyMatch(r -> "7".equals(r.get("externalId")))));
+    }
+
+    @Test
     public void grantedLocationIsRequestedOnceAndSentToThePage() throws Exception {
         start();
         js.androidSendLocation();
@@ -133,6 +143,7 @@ public class WebBridgeTest {
         shadowOf(locationManager).simulateLocation(fix);
         String expected = "javascript:setAndroidAppLocation('Calle%20Mayor%205%20Madrid%20%28Spain%29',40.4168,-3.7038,'ES')";
         assertTrue(StandIn.await(() -> expected.equals(shadowOf(webView).getLastEvaluatedJavascript())));
+        assertNotSame(Looper.getMainLooper().getThread(), GeocoderShadow.thread);
         assertFalse(AppConfig.mRequestingLocationUpdates);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 

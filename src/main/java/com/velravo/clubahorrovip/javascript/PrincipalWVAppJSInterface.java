@@ -150,15 +150,20 @@ public class PrincipalWVAppJSInterface {
     }
 
     /**
-     * Ids compare as ints, so "07" and "7" are the same user. A null or non-numeric id throws
-     * NumberFormatException to the caller.
+     * Ids compare as ints, so "07" and "7" are the same user. A null or non-numeric new id throws
+     * NumberFormatException to the caller; a stored one counts as no user, so any new user differs.
      */
     private boolean hasChangedUser(WebInfo webInfo){
         WebInfo appInfo = PreferenceTool.getWebInfo(pActivity);
         if(appInfo == null) return true;
-        Integer ixUserAppBefore = Integer.valueOf(Integer.parseInt(appInfo.getIdUser()));
+        Integer ixUserAppBefore = null;
+        try {
+            ixUserAppBefore = Integer.valueOf(Integer.parseInt(appInfo.getIdUser()));
+        } catch (NumberFormatException e) {
+            // left null: no user is stored
+        }
         Integer ixUserWebNow = Integer.valueOf(Integer.parseInt(webInfo.getIdUser()));
-        return ixUserAppBefore.intValue() != ixUserWebNow.intValue();
+        return ixUserAppBefore == null || ixUserAppBefore.intValue() != ixUserWebNow.intValue();
     }
 
 }

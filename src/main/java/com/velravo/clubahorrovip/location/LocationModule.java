@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Build;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,6 +66,8 @@ public class LocationModule {
     public static LocationInfo locationInfo = null;
     public static Location location = null;
     private static PrincipalActivity pActivity;
+    // Fixes are delivered, and geocoded, on this thread rather than the UI thread.
+    private static HandlerThread locationThread;
     /**
      * Takes one result per start: updates are stopped first, then each fix is geocoded into
      * locationInfo.
@@ -111,6 +114,8 @@ public class LocationModule {
             context = activity;
             pActivity = activity;
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
+            locationThread = new HandlerThread(TAG);
+            locationThread.start();
         }
         return locationModule;
 
@@ -167,11 +172,12 @@ public class LocationModule {
             return;
         }
 
-        // A null Looper makes the callback run on the calling thread's Looper.
+        // The callback runs on locationThread's Looper, so the Geocoder's network call does not
+        // block the UI.
         fusedLocationClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback,
-                null
+                locationThread.getLooper()
         );
         AppConfig.mRequestingLocationUpdates = true;
     }

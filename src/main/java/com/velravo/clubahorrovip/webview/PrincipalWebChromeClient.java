@@ -102,9 +102,10 @@ public class PrincipalWebChromeClient extends WebChromeClient {
             /*Solo para android 24+*/
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Tests the temporary view's current URL, not the URL of the request.
-                if(view.getUrl().contains("employees.vipdistrict.com/service-redirect-input.action?id=67") && LoadUrl.existUrlParameter(view.getUrl(), "id", "67")){
-                    LoadUrl.openGestionVip(activity, view.getUrl());
+                // Tests the URL of the request; the temporary view has no current URL yet.
+                String url = request.getUrl().toString();
+                if(url.contains("employees.vipdistrict.com/service-redirect-input.action?id=67") && LoadUrl.existUrlParameter(url, "id", "67")){
+                    LoadUrl.openGestionVip(activity, url);
                     newView.destroy();
                     return false;
                 } else {
