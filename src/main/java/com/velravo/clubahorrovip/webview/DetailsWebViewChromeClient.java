@@ -1,7 +1,6 @@
 package com.velravo.clubahorrovip.webview;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,6 +20,7 @@ import com.velravo.clubahorrovip.AppConfig;
 import com.velravo.clubahorrovip.DetailsWVActivity;
 import com.velravo.clubahorrovip.R;
 import com.velravo.clubahorrovip.TargetBlankWVActivity;
+import com.velravo.clubahorrovip.tools.LoadUrl;
 
 /**
  * Gestin de eventos de la web view al abrir links target blank para mini navegador.
@@ -133,14 +133,7 @@ public class DetailsWebViewChromeClient extends WebChromeClient {
     public static void  openCustomTab(Activity activity,
                                              CustomTabsIntent customTabsIntent,
                                              Uri uri) {
-        // Setting the package asks for Chrome; where Chrome is not installed, any browser opens it.
-        String packageName = "com.android.chrome";
-        customTabsIntent.intent.setPackage(packageName);
-        try {
-            customTabsIntent.launchUrl(activity, uri);
-        } catch (ActivityNotFoundException e) {
-            customTabsIntent.intent.setPackage(null);
-            customTabsIntent.launchUrl(activity, uri);
-        }
+        // Asks for Chrome; where Chrome is not installed, any browser opens it.
+        LoadUrl.openCustomTab(activity, customTabsIntent, uri);
     }
 }
