@@ -211,7 +211,7 @@ public class PrincipalActivity extends FragmentActivity {
         cookieManager.setAcceptCookie(true);
         // The condition means API 22 and up, so API 21 keeps the default third-party cookie
         // policy.
-        if (android_version > 21)
+        if (android_version > Build.VERSION_CODES.LOLLIPOP)
             cookieManager.setAcceptThirdPartyCookies(myWebView,true);
 
         // Remote debugging of page content is turned on only in builds marked debuggable.
@@ -231,7 +231,7 @@ public class PrincipalActivity extends FragmentActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setGeolocationEnabled(true);
 
-        if (android_version > 21)
+        if (android_version > Build.VERSION_CODES.LOLLIPOP)
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // App cache
@@ -287,12 +287,10 @@ public class PrincipalActivity extends FragmentActivity {
         PermissionTool.PermissionResult res = PermissionTool.checkAskPermissionsResult(this, permissions, grantResults);
 
         switch (requestCode) {
-            // 92 is the location request code and 99 is the camera/storage code used by
-            // verifyAndRequestStoragePermissions.
-            case 92:
+            case PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_LOCATION:
                 processPermissionLocationResult(res);
                 break;
-            case 99:
+            case PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_CAMERA_AND_EXTERNAL_STORAGE:
                 processPermissionCameraAndStorageResult(res);
                 break;
         }
@@ -525,7 +523,7 @@ public class PrincipalActivity extends FragmentActivity {
         // Below API 24, the camera and both storage permissions are needed. From 24 on, only the
         // camera is needed. This matches the arrays requested in
         // verifyAndRequestStoragePermissions.
-        if(android.os.Build.VERSION.SDK_INT < 24)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             if (writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED)
                 flag = true;
@@ -544,10 +542,10 @@ public class PrincipalActivity extends FragmentActivity {
         int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
         if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
-            // Request code 99 routes the answer to processPermissionCameraAndStorageResult through
+            // This request code routes the answer to processPermissionCameraAndStorageResult through
             // onRequestPermissionsResult.
-            if (android.os.Build.VERSION.SDK_INT < 24)      ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA_AND_STORAGE_OLD, 99);
-            else                                            ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA,                 99);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA_AND_STORAGE_OLD, PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_CAMERA_AND_EXTERNAL_STORAGE);
+            else                                                ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA,                 PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_CAMERA_AND_EXTERNAL_STORAGE);
         }
     }
 

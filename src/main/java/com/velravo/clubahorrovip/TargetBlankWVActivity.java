@@ -140,7 +140,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
 
     private void initWebViewComponent(final WebView webView) {
         webView.getSettings().setSupportMultipleWindows(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             /* Hardware layer for our WebView to prevent CPU lag on animations */
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         }
@@ -150,7 +150,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
         }
         webView.setBackgroundResource(android.R.color.white);
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
-        if ((Build.VERSION.SDK_INT >= 19) && (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         cookieManager = CookieManager.getInstance();
@@ -269,8 +269,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         PermissionTool.PermissionResult result = PermissionTool.PermissionResult.DENIED;
 
-        // 97 is the storage permission request code
-        if (requestCode == 97) {
+        if (requestCode == PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_STORAGE) {
             result = PermissionTool.checkAskPermissionsResult(this, permission, grantResult);
         }
         switch (result) {
@@ -370,7 +369,7 @@ public class TargetBlankWVActivity extends AppCompatActivity {
                 public void run() {
                     if (!PreferenceTool.isPermissionStorageDeniedNotAskAgain(TargetBlankWVActivity.this)) {
                         Map<String, String> permissions = PermissionTool.PERMISSION_STORAGE;
-                        PermissionTool.permissionAskFor(TargetBlankWVActivity.this, permissions, 97,
+                        PermissionTool.permissionAskFor(TargetBlankWVActivity.this, permissions, PermissionTool.PERMISSIONS_REQUEST_CODE_ASK_STORAGE,
                                 getString(R.string.permissions_required_title),
                                 getString(R.string.permissions_button_ok),
                                 getString(R.string.permissions_button_deny),

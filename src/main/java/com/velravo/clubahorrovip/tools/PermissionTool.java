@@ -54,7 +54,7 @@ public class PermissionTool {
     }
 
     public static boolean permissionIsGranted(Activity activity, String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Pre-Marshmallow
             return true;
         } else {
@@ -69,8 +69,8 @@ public class PermissionTool {
                                         String acceptButtonText,
                                         String cancelButtonText,
                                         String dialogMessage) {
-        if (Build.VERSION.SDK_INT>= 23) {
-            if ((Build.VERSION.SDK_INT>= 23) && permissionAreGranted(activity,permissions.keySet())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (permissionAreGranted(activity,permissions.keySet())) {
                 return;
             }
 

@@ -45,7 +45,7 @@ public class TargetBlankWVClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url){
         if (URLUtil.isHttpUrl(url)) {
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 // Load the https version of the page inside the WebView instead
                 webView.loadUrl(url.replaceFirst("http:", "https:"));
                 return true;
