@@ -113,7 +113,7 @@ public class PrincipalActivity extends FragmentActivity {
             }
 
             // check if multiple files are selected
-            Integer count = (Integer) 0;
+            Integer count = 0;
 
             if (clipData == null && data != null && data.getDataString() != null) {
                 count = 1;
@@ -187,7 +187,7 @@ public class PrincipalActivity extends FragmentActivity {
         setContentView(R.layout.activity_principal);
         PreferenceTool.addAppExecutions(this);
 
-        pWebView = (WebView) findViewById(R.id.webViewMain);
+        pWebView = findViewById(R.id.webViewMain);
         initWebViewComponent(pWebView);
 
         // INIT Firebase

@@ -158,11 +158,11 @@ public class PrincipalWVAppJSInterface {
         if(appInfo == null) return true;
         Integer ixUserAppBefore = null;
         try {
-            ixUserAppBefore = Integer.valueOf(Integer.parseInt(appInfo.getIdUser()));
+            ixUserAppBefore = Integer.valueOf(appInfo.getIdUser());
         } catch (NumberFormatException e) {
             // left null: no user is stored
         }
-        Integer ixUserWebNow = Integer.valueOf(Integer.parseInt(webInfo.getIdUser()));
+        Integer ixUserWebNow = Integer.valueOf(webInfo.getIdUser());
         return ixUserAppBefore == null || ixUserAppBefore.intValue() != ixUserWebNow.intValue();
     }
 

@@ -58,7 +58,7 @@ public class PermissionTool {
             // Pre-Marshmallow
             return true;
         } else {
-            return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+            return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

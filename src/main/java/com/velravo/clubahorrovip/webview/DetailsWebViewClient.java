@@ -27,8 +27,8 @@ public class DetailsWebViewClient extends WebViewClient {
     public DetailsWebViewClient(DetailsWVActivity activity){
         super();
         this.activity = activity;
-        loading = (FrameLayout) activity.findViewById(R.id.loadingicon);
-        ImageView iv = (ImageView) activity.findViewById(R.id.loadingiconimage);
+        loading = activity.findViewById(R.id.loadingicon);
+        ImageView iv = activity.findViewById(R.id.loadingiconimage);
         // Loads the loading drawable into the overlay image once per client.
         Glide.with(activity).load(R.drawable.loading).into(iv);
     }

@@ -41,8 +41,8 @@ public class PrincipalWebViewClient extends WebViewClient {
         this.activity = activity;
 
         this.pWebView = activity.getWebView();
-        this.loading = (FrameLayout) activity.findViewById(R.id.loadingicon);
-        ImageView iv = (ImageView) activity.findViewById(R.id.loadingiconimage);
+        this.loading = activity.findViewById(R.id.loadingicon);
+        ImageView iv = activity.findViewById(R.id.loadingiconimage);
         Glide.with(activity).load(R.drawable.loading).into(iv);
         // Must be created before sync() is called in onPageFinished.
         this.syncManager = CookieSyncManager.createInstance(pWebView.getContext());

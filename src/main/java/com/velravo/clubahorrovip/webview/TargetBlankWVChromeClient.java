@@ -30,7 +30,7 @@ public class TargetBlankWVChromeClient extends WebChromeClient {
         super();
         this.activity = activity;
         this.tBlankWebView = activity.getWebView();
-        progressBar = (ProgressBar) activity.findViewById(R.id.pbar);
+        progressBar = activity.findViewById(R.id.pbar);
     }
 
     @Override

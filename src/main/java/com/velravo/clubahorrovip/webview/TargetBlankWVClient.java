@@ -34,12 +34,12 @@ public class TargetBlankWVClient extends WebViewClient {
     public TargetBlankWVClient(TargetBlankWVActivity activity){
         super();
         this.activity = activity;
-        pzonefb = (FrameLayout) activity.findViewById(R.id.pzonefb);
-        progressBar = (ProgressBar) activity.findViewById(R.id.pbar);
+        pzonefb = activity.findViewById(R.id.pzonefb);
+        progressBar = activity.findViewById(R.id.pbar);
         View mCustomView = activity.getActionBarView();
-        imgSSL = (ImageView) mCustomView.findViewById(R.id.imgSSL);
-        mTitleTextView = (TextView) mCustomView.findViewById(R.id.title_text);
-        mSubTitleTextView = (TextView) mCustomView.findViewById(R.id.subtitle_text);
+        imgSSL = mCustomView.findViewById(R.id.imgSSL);
+        mTitleTextView = mCustomView.findViewById(R.id.title_text);
+        mSubTitleTextView = mCustomView.findViewById(R.id.subtitle_text);
     }
 
     @Override
