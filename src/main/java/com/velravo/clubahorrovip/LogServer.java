@@ -48,16 +48,13 @@ public class LogServer {
     public static void notifyToServerEvent(
             final Context context,
             final LogType eventType,
-            String eventlabel,
+            final String eventlabel,
             final boolean addExtUserId){
-
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String finalEventLabel = eventlabel;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                launchLogInRemoteEvent(context, eventType.name(), finalEventLabel, addExtUserId);
+                launchLogInRemoteEvent(context, eventType.name(), eventlabel, addExtUserId);
             }
         }).start();
 

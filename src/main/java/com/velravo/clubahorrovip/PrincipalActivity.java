@@ -587,12 +587,11 @@ public class PrincipalActivity extends FragmentActivity {
 
             if (AppConfig.debugMode) { Log.d("voyalgrupo", "WebviewTargetBlank :: Target 'blank_' detected");}
 
-            WebView newWebView = view;
             // requestFocusNodeHref puts the focused link's href under the "url" key of the message
             // data. It is null when the window was not opened from a link, for example by
             // window.open.
-            Message message       = newWebView.getHandler().obtainMessage();
-            newWebView.requestFocusNodeHref(message);
+            Message message = view.getHandler().obtainMessage();
+            view.requestFocusNodeHref(message);
             String url = message.getData().getString("url");
 
             if (AppConfig.debugMode) { Log.d("voyalgrupo", "WebviewTargetBlank :pWebView.get: [URL to go: " + url + "]"); }

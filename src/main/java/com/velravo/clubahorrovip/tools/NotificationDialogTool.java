@@ -169,10 +169,9 @@ public class NotificationDialogTool {
             // Below Android 26 this is null, and notification_create only reads it on 26+.
             String notificationChannelId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel != null ? notificationChannel.getId() : null);
             // Creación de la notificación.
-            String largeIcon = (notBigStyleLargeIcon != null ? notBigStyleLargeIcon : null);
             // forceSound is false on this path, so the ringer mode is never changed from here. The
             // color and target activity are fixed.
-            NotificationDialogTool.notification_create(context, notSound, notSoundRawId, false, multipleNotifications, groupKey, notAction, notTitle, notMessage, notTicker, notContentInfo, notBigStyleTitle, notBigStyleContent, notBigStyleSummary, notBigStyleImage, notBigStyleInboxContent, notBigStyleInboxLineSeparator, "#000000", PrincipalActivity.class, extras, wakeUp, notPriority, notStyle, lockScreenPrivacy, largeIcon, null, notificationId, null, actions, notificationChannelId);
+            NotificationDialogTool.notification_create(context, notSound, notSoundRawId, false, multipleNotifications, groupKey, notAction, notTitle, notMessage, notTicker, notContentInfo, notBigStyleTitle, notBigStyleContent, notBigStyleSummary, notBigStyleImage, notBigStyleInboxContent, notBigStyleInboxLineSeparator, "#000000", PrincipalActivity.class, extras, wakeUp, notPriority, notStyle, lockScreenPrivacy, notBigStyleLargeIcon, null, notificationId, null, actions, notificationChannelId);
         } catch(Exception e) {
             Log.e("voyalgrupo", "Notification could not be created [" + e.getMessage() + "].", e);
         }

@@ -26,12 +26,10 @@ public class NotApiGetWorker extends NotApiWorker {
             Map<String, String> headerProps = new HashMap<String, String>();
             headerProps.put("Authorization", "pbSecTKN " + this.apiToken);
 
-            String endpoint = this.endpoint;
-
             //launch request
             Log.i("NotApiClient",this.opname.toUpperCase() +". Sent to Notification API. IgnoreSSL? " + this.ignoreSSLErrors);
 
-            String response = this.net_httpclient_doAction(NotApiWorker.HTTP_METHOD.GET, endpoint, null, null, headerProps, this.ignoreSSLErrors);
+            String response = this.net_httpclient_doAction(NotApiWorker.HTTP_METHOD.GET, this.endpoint, null, null, headerProps, this.ignoreSSLErrors);
             Log.i("NotApiClient",this.opname.toUpperCase() +". Sent to Notification API. Call response '" + response + "'");
 
             Response parsedResponse = parseResponse(response);

@@ -29,12 +29,10 @@ public class NotApiPostWorker extends NotApiWorker {
 
             String postdata =  GsonProcessor.getInstance().getGsonWithExposedFilter().toJson(this.data);
 
-            String endpoint = this.endpoint;
-
             //launch request
             Log.i("NotApiClient",this.opname.toUpperCase() +". Request <<" + postdata + ">>. Sent to Notification API. IgnoreSSL? " + this.ignoreSSLErrors);
 
-            String response = this.net_httpclient_doAction(NotApiWorker.HTTP_METHOD.POST, endpoint, null, postdata, headerProps, this.ignoreSSLErrors);
+            String response = this.net_httpclient_doAction(NotApiWorker.HTTP_METHOD.POST, this.endpoint, null, postdata, headerProps, this.ignoreSSLErrors);
             Log.i("NotApiClient",this.opname.toUpperCase() +". Request <<" + postdata + ">>. Sent to Notification API. Call response '" + response + "'");
 
             Response parsedResponse = parseResponse(response);
