@@ -193,11 +193,11 @@ public class LocationModule {
 
     private static void resolveGeocodeLocation(Context mContext, Location location){
         List<Address> addressList = null;
-        Geocoder myLocation = new Geocoder(mContext, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
         try {
             // Asks for at most one address. An IOException leaves the list null and locationInfo
             // untouched.
-            addressList = myLocation.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -257,7 +257,7 @@ public class LocationModule {
      * currentLocation.getTime() is epoch milliseconds, so the threshold of 720 hours is
      * 2,592,000,000 ms.
      */
-    private boolean passed60DaysSinceLastLocation(Long lastLocTime, Location currentLocation){
+    private boolean passed30DaysSinceLastLocation(Long lastLocTime, Location currentLocation){
         // -1 marks an unknown last location time
         if(lastLocTime == -1L) return false;
         //30 days to hours -- 720

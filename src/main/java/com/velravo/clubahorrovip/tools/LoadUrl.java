@@ -39,14 +39,14 @@ import java.util.Map;
  */
 public class LoadUrl {
 
-    private static LoadUrl loadUrlIntent = null;
+    private static LoadUrl instance = null;
 
 
     public static LoadUrl getInstance() {
-        if (loadUrlIntent == null) {
-            loadUrlIntent = new LoadUrl();
+        if (instance == null) {
+            instance = new LoadUrl();
         }
-        return loadUrlIntent;
+        return instance;
     }
     //flujo principal
     public void init(Context context, WebView miWeb, Intent intentU) {
@@ -407,12 +407,12 @@ public class LoadUrl {
         for (String pair : pairs) {
 
             int idx = pair.indexOf("=");
-            String o = (idx > 0 && pair.length() > idx + 1)
+            String value = (idx > 0 && pair.length() > idx + 1)
                     ? URLDecoder.decode(
                     pair.substring(idx + 1), "UTF-8") : null;
 
-            if (o != null && (o.contains("http://") || o.contains("https://"))) {
-                newUrl = o.replaceFirst("http://", "https://");
+            if (value != null && (value.contains("http://") || value.contains("https://"))) {
+                newUrl = value.replaceFirst("http://", "https://");
             }
         }
         return newUrl;

@@ -445,7 +445,7 @@ public class NotificationDialogTool {
 		// Below Android 26 this returns null and never touches the notification manager.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Obtenemos el ID del canal de notificación por defecto si no se ha especificado.
-			if (channelId == null || (channelId != null && channelId.trim().length() == 0)) channelId = NotificationDialogTool.application_notificationChanneGetDefaultlId(context);
+			if (channelId == null || (channelId != null && channelId.trim().length() == 0)) channelId = NotificationDialogTool.application_notificationChannelGetDefaultId(context);
 
 			// Si el canal existe se actualizan nombre y descripción; si no, se crea uno nuevo.
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -491,7 +491,7 @@ public class NotificationDialogTool {
 	 * Devuelve el id por defecto para un nuevo canal de notificación.
 	 * @param context Contexto de la aplicación.
 	 */
-	public static String application_notificationChanneGetDefaultlId(Context context) {
+	public static String application_notificationChannelGetDefaultId(Context context) {
 		String appName = Tools.application_nameInfo(context, context.getPackageName());
 		if (appName == null) {
 			String[] arrayFormat = context.getPackageName().split("\\.");

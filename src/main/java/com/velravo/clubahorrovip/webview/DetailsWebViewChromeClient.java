@@ -23,7 +23,7 @@ import com.velravo.clubahorrovip.TargetBlankWVActivity;
 import com.velravo.clubahorrovip.tools.LoadUrl;
 
 /**
- * Gestin de eventos de la web view al abrir links target blank para mini navegador.
+ * Gestión de eventos de la web view al abrir links target blank para mini navegador.
  */
 public class DetailsWebViewChromeClient extends WebChromeClient {
     private Activity activity = null;

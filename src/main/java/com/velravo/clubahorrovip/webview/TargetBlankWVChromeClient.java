@@ -18,7 +18,7 @@ import com.velravo.clubahorrovip.R;
 import com.velravo.clubahorrovip.TargetBlankWVActivity;
 
 /**
- * Gestin de eventos de la web view al abrir links target blank para mini navegador.
+ * Gestión de eventos de la web view al abrir links target blank para mini navegador.
  */
 public class TargetBlankWVChromeClient extends WebChromeClient {
     private Activity activity = null;
